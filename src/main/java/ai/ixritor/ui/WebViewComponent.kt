@@ -8,13 +8,16 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Message
+import android.util.Base64
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -371,4 +374,45 @@ private fun extractFilename(contentDisposition: String, url: String): String {
 private fun baseFileName(name: String): String {
     val base = name.substringAfterLast('/').substringAfterLast('\\').trim()
     return if (base == "." || base == "..") "" else base
+}
+
+// Keeps links on the start address's host in the WebView, caches images and prepares blob downloads
+class CustomWebViewClient(
+    private val context: Context,
+    private val activity: ComponentActivity?,
+    private val url: String
+) : WebViewClient() {
+    override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+        return request?.let { interceptImageRequest(context, it) } ?: super.shouldInterceptRequest(view, request)
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        injectBlobDownloadHandler(view)
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        val link = request?.url ?: return false
+        if (link.host == Uri.parse(url).host) return false
+        activity?.startActivity(Intent(Intent.ACTION_VIEW, link))
+        return true
+    }
+}
+
+// Client of the hidden popup WebView: the popup's address opens outside
+class TempWebViewClient(private val activity: ComponentActivity?) : WebViewClient() {
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        request?.url?.let { activity?.startActivity(Intent(Intent.ACTION_VIEW, it)) }
+        return true
+    }
+}
+
+// The "Android" object the injected blob download script calls
+class WebAppInterface(context: Context) {
+    @JavascriptInterface
+    fun handleBlobDownload(base64: String, filename: String, mimeType: String) {
+        val bytes = Base64.decode(base64, Base64.DEFAULT)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        File(downloads, baseFileName(filename).ifEmpty { "download" }).writeBytes(bytes)
+    }
 }
