@@ -108,6 +108,9 @@ class WebViewJobsTest {
         android.handleBlobDownload(Base64.getEncoder().encodeToString(bytes), "../notes.txt", "text/plain")
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt")
         assertArrayEquals(bytes, saved.readBytes())
+
+        shadowOf(webView).downloadListener.onDownloadStart("blob:http://localhost:8080/f00d", "agent", "attachment; filename=\"notes.txt\"", "text/plain", 13)
+        assertEquals("""handleBlobDownload("blob:http:\/\/localhost:8080\/f00d", "notes.txt")""", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test

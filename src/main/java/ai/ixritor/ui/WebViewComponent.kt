@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -150,7 +151,7 @@ fun WebViewComponent(
 
                 // Set download listener
                 setDownloadListener { downloadUrl, userAgent, contentDisposition, mimeType, contentLength ->
-                    handleDownload(viewContext, downloadUrl, userAgent, contentDisposition, mimeType, contentLength)
+                    handleDownload(viewContext, this, downloadUrl, userAgent, contentDisposition, mimeType, contentLength)
                 }
 
                 onCreate(this)
@@ -301,6 +302,7 @@ private fun corsHeaders(): Map<String, String> = mapOf(
 // Function to handle downloads
 private fun handleDownload(
     context: Context,
+    webView: WebView?,
     url: String,
     userAgent: String,
     contentDisposition: String,
@@ -310,8 +312,9 @@ private fun handleDownload(
     try {
         // Check if it's a blob URL
         if (url.startsWith("blob:")) {
-            // For blob URLs, we need to handle them differently
-            // This will be handled by the JavaScript interface
+            // A blob URL only resolves inside the page: the injected script fetches it for the JavaScript interface
+            injectBlobDownloadHandler(webView)
+            webView?.evaluateJavascript("handleBlobDownload(${JSONObject.quote(url)}, ${JSONObject.quote(extractFilename(contentDisposition, url))})", null)
             return
         }
         
