@@ -312,8 +312,7 @@ private fun handleDownload(
     try {
         // Check if it's a blob URL
         if (url.startsWith("blob:")) {
-            // A blob URL only resolves inside the page: the injected script fetches it for the JavaScript interface
-            injectBlobDownloadHandler(webView)
+            // A blob URL only resolves inside the page: the script injected on page load fetches it for the JavaScript interface
             webView?.evaluateJavascript("handleBlobDownload(${JSONObject.quote(url)}, ${JSONObject.quote(extractFilename(contentDisposition, url))})", null)
             return
         }
