@@ -30,7 +30,7 @@ import java.net.InetSocketAddress
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class WebViewJobsTest {
+class WebViewComponentTest {
     private val activity: Activity
     private val webView: WebView
 
@@ -58,7 +58,7 @@ class WebViewJobsTest {
     private fun nextViewedUrl() = shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test
-    fun job1_launchLoadsStartAddressIntoConfiguredWebView() {
+    fun launchLoadsStartAddressIntoConfiguredWebView() {
         assertEquals(MainActivity.START_URL, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") is WebAppInterface)
@@ -67,7 +67,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job2_linksOnStartHostStayAndOthersOpenOutside() {
+    fun linksOnStartHostStayAndOthersOpenOutside() {
         assertEquals(false, client.shouldOverrideUrlLoading(webView, request("http://localhost:8080/docs")))
         assertNull(nextViewedUrl())
         assertEquals(true, client.shouldOverrideUrlLoading(webView, request("https://elsewhere.test/page")))
@@ -75,7 +75,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job3_imagesAreFetchedOnceThenServedFromCache() {
+    fun imagesAreFetchedOnceThenServedFromCache() {
         val image = byteArrayOf(1, 2, 3, 4)
         var fetches = 0
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -100,7 +100,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job4_blobDownloadIsWrittenToDownloadsUnderPlainName() {
+    fun blobDownloadIsWrittenToDownloadsUnderPlainName() {
         client.onPageFinished(webView, MainActivity.START_URL)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("Android.handleBlobDownload"))
         val bytes = "blob contents".toByteArray()
@@ -114,7 +114,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job5_downloadsAreEnqueuedOrOpenedOutside() {
+    fun downloadsAreEnqueuedOrOpenedOutside() {
         val listener = shadowOf(webView).downloadListener
         listener.onDownloadStart("http://localhost:8080/get?id=7", "agent", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
         val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -129,7 +129,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job6_fileChooserHandsPickedUriOrNullToPage() {
+    fun fileChooserHandsPickedUriOrNullToPage() {
         val received = mutableListOf<Array<Uri>?>()
         val picked = Uri.parse("content://files/picked.txt")
         for ((resultCode, data) in listOf(Activity.RESULT_OK to Intent().setData(picked), Activity.RESULT_CANCELED to null)) {
@@ -143,7 +143,7 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun job7_popupAddressOpensOutside() {
+    fun popupAddressOpensOutside() {
         val transport = webView.WebViewTransport()
         assertTrue(chromeClient.onCreateWindow(webView, false, true, Message.obtain(Handler(activity.mainLooper), 0, transport)))
         val popup = transport.webView
