@@ -226,7 +226,7 @@ private fun interceptImageRequest(context: Context, request: WebResourceRequest)
         val cacheFile = getImageCacheFile(context, url)
         if (cacheFile.exists() && cacheFile.length() > 0L) {
             val mime = guessMimeTypeFromUrl(url) ?: "image/*"
-            WebResourceResponse(mime, "utf-8", 200, "OK", corsHeaders(), FileInputStream(cacheFile))
+            WebResourceResponse(mime, "utf-8", HttpURLConnection.HTTP_OK, "OK", corsHeaders(), FileInputStream(cacheFile))
         } else {
             fetchAndCacheImage(url, cacheFile)
         }
@@ -283,7 +283,7 @@ private fun fetchAndCacheImage(urlString: String, cacheFile: File): WebResourceR
         }
         val contentType = conn.contentType?.substringBefore(';')
         val mime = contentType ?: guessMimeTypeFromUrl(urlString) ?: "image/*"
-        WebResourceResponse(mime, "utf-8", 200, "OK", corsHeaders(), ByteArrayInputStream(bytes))
+        WebResourceResponse(mime, "utf-8", HttpURLConnection.HTTP_OK, "OK", corsHeaders(), ByteArrayInputStream(bytes))
     } catch (_: Exception) {
         null
     } finally {
