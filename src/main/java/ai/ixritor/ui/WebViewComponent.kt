@@ -267,8 +267,7 @@ private fun guessMimeTypeFromUrl(url: String): String? {
 private fun fetchAndCacheImage(urlString: String, cacheFile: File): WebResourceResponse? {
     var conn: HttpURLConnection? = null
     return try {
-        val connection = URL(urlString).openConnection() as HttpURLConnection
-        conn = connection.apply {
+        conn = (URL(urlString).openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = true
             connectTimeout = 10000
             readTimeout = 15000
